@@ -95,6 +95,7 @@ public class BFServiceTest {
 		server.add("城门告急");
 		service = Robolectric.buildService(BFService.class).create().startCommand(0, 1);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
 
 		prefs.edit().putInt("p_id", 7).putString("devicetoken", "").commit();
 		service = Robolectric.buildService(BFService.class).create().startCommand(0, 1);
