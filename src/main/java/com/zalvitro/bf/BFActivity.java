@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -286,9 +287,16 @@ public class BFActivity extends Cocos2dxActivity {
 				s.setUseWideViewPort(true);
 
 				mWebV.setWebViewClient(new WebViewClient() {
+					private String host = Uri.parse(msg.obj.toString()).getHost();
+
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
-						view.loadUrl(url);
+						// other sites open in the browser, away from the BF bridge
+						if (TextUtils.equals(host, Uri.parse(url).getHost())) {
+							view.loadUrl(url);
+						} else {
+							openWeb(url);
+						}
 						return true;
 					}
 				});

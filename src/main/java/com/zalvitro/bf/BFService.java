@@ -66,11 +66,13 @@ public class BFService extends Service {
 		sinceID = settings.getInt("since_id", 0);
 		Log.d("", "pid:" + pID);
 
-		boolean isTurnOffNotific = settings.getBoolean("CCUSERDEFAULT_IS_TURN_OFF_PUSH_MESSAGE", true);
+		boolean isTurnOffNotific = settings.getBoolean("CCUSERDEFAULT_IS_TURN_OFF_PUSH_MESSAGE", false);
 
-		if (pID != 0 && deviceID != null && !deviceID.equals("") && isTurnOffNotific) {
-			isRunning = true;
-			new Thread(nLoop).start();
+		if (pID != 0 && deviceID != null && !deviceID.equals("") && !isTurnOffNotific) {
+			if (!isRunning) {
+				isRunning = true;
+				new Thread(nLoop).start();
+			}
 		} else {
 			this.stopSelf();
 			Log.d("", "stopSelf");

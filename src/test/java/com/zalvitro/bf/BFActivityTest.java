@@ -129,6 +129,18 @@ public class BFActivityTest {
 	}
 
 	@Test
+	public void embeddedPageOpensOtherSitesInBrowser() {
+		WebView web = openPage();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/pay/2");
+		assertEquals("http://example.com/pay/2", shadowOf(web).getLastLoadedUrl());
+
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/");
+		idle();
+		assertEquals("http://example.com/pay/2", shadowOf(web).getLastLoadedUrl());
+		assertEquals(Uri.parse("http://other.example/"), shadowOf(activity).getNextStartedActivity().getData());
+	}
+
+	@Test
 	public void backKeyAsksBeforeExit() {
 		backKey();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import pushserver.PushServer;
@@ -57,9 +58,9 @@ public class BFServiceTest {
 		server.stop();
 	}
 
-	/** Starts the service and waits for its first poll's answer to reach the main thread. */
+	/** Starts the service twice, as two pauses do, and waits for its first poll's answer to reach the main thread. */
 	private void startAndAwaitPoll() throws InterruptedException {
-		service = Robolectric.buildService(BFService.class).create().startCommand(0, 1);
+		service = Robolectric.buildService(BFService.class).create().startCommand(0, 1).startCommand(0, 2);
 		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
 			Thread.sleep(50);
 		}
@@ -82,6 +83,7 @@ public class BFServiceTest {
 		assertEquals("远古战歌", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("援军已到", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(2, prefs.getInt("since_id", 0));
+		assertEquals(1, ShadowLog.getLogsForTag("BF_NOTIFCATION").stream().filter(item -> item.msg.equals("loop start")).count());
 
 		service.destroy();
 		manager.cancelAll();
@@ -91,13 +93,18 @@ public class BFServiceTest {
 	}
 
 	@Test
-	public void stopsWithoutPlayerOrDevice() {
+	public void stopsWithoutPlayerDeviceOrPush() {
 		server.add("城门告急");
 		service = Robolectric.buildService(BFService.class).create().startCommand(0, 1);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
 
 		prefs.edit().putInt("p_id", 7).putString("devicetoken", "").commit();
+		service = Robolectric.buildService(BFService.class).create().startCommand(0, 1);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+
+		prefs.edit().putString("devicetoken", "860000000000042").putBoolean("CCUSERDEFAULT_IS_TURN_OFF_PUSH_MESSAGE", true).commit();
 		service = Robolectric.buildService(BFService.class).create().startCommand(0, 1);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertEquals(0, notifications.size());
