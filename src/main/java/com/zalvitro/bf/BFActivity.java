@@ -71,7 +71,7 @@ public class BFActivity extends Cocos2dxActivity {
 		//--------save devicetoken----------
 		String deviceToken = getDeviceID();
 		
-		SharedPreferences settings = this.getSharedPreferences("Cocos2dxPrefsFile", 0);
+		SharedPreferences settings = this.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 		Editor localEditor = settings.edit();		
 		localEditor.putString("devicetoken", deviceToken);		
 		localEditor.putBoolean("CCUSERDEFAULT_IS_TURN_OFF_MUSIC",!GameInterface.isMusicEnabled);		
@@ -214,7 +214,7 @@ public class BFActivity extends Cocos2dxActivity {
 				// 登录成功
 				case 1:
 				case 2:
-					SharedPreferences localSharedPreferences = getSharedPreferences("Cocos2dxPrefsFile", 0);
+					SharedPreferences localSharedPreferences = getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 					Editor localEditor = localSharedPreferences.edit();
 					localEditor.putString("user_id", msg);
 					localEditor.commit();

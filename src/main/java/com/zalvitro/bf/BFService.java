@@ -60,7 +60,7 @@ public class BFService extends Service {
 		Log.d("", "BFService onStart");
 
 		nLoop = new NotifcationLoop();
-		SharedPreferences settings = this.getSharedPreferences("Cocos2dxPrefsFile", 0);
+		SharedPreferences settings = this.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 		pID = settings.getInt("p_id", 0);
 		deviceID = settings.getString("devicetoken", "");
 		sinceID = settings.getInt("since_id", 0);
@@ -162,7 +162,7 @@ public class BFService extends Service {
 				rJSON.has("max_id")) {
 			
 			sinceID = rJSON.getInt("max_id");
-			SharedPreferences settings = getSharedPreferences("Cocos2dxPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 			settings.edit().putInt("since_id", sinceID).commit();
 			
 			JSONArray array = rJSON.getJSONArray("list");

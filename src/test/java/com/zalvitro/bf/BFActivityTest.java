@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -158,7 +159,7 @@ public class BFActivityTest {
 
 	@Test
 	public void signInStoresUserOnSuccessOnly() {
-		SharedPreferences prefs = activity.getSharedPreferences("Cocos2dxPrefsFile", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 		GameInterface.loginResult = 1;
 		GameInterface.loginUserId = "u42";
 		BFActivity.reload();

@@ -42,7 +42,7 @@ public class BFServiceTest {
 		server = new PushServer();
 		BFConfig.SERVER_IP = server.address();
 		Context app = RuntimeEnvironment.getApplication();
-		prefs = app.getSharedPreferences("Cocos2dxPrefsFile", 0);
+		prefs = app.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 		manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		notifications = shadowOf(manager);
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);

@@ -36,7 +36,7 @@ public class StartTest {
 
 		assertTrue(RuntimeEnvironment.getApplication() instanceof BFApplication);
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-		SharedPreferences prefs = activity.getSharedPreferences("Cocos2dxPrefsFile", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 		assertEquals("860000000000042", prefs.getString("devicetoken", null));
 		assertFalse(prefs.getBoolean("CCUSERDEFAULT_IS_TURN_OFF_MUSIC", true));
 	}
