@@ -72,10 +72,10 @@ public class BFActivity extends Cocos2dxActivity {
 		String deviceToken = getDeviceID();
 		
 		SharedPreferences settings = this.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
-		Editor localEditor = settings.edit();		
-		localEditor.putString("devicetoken", deviceToken);		
-		localEditor.putBoolean("CCUSERDEFAULT_IS_TURN_OFF_MUSIC",!GameInterface.isMusicEnabled);		
-		localEditor.commit();
+		Editor editor = settings.edit();		
+		editor.putString("devicetoken", deviceToken);		
+		editor.putBoolean("CCUSERDEFAULT_IS_TURN_OFF_MUSIC",!GameInterface.isMusicEnabled);		
+		editor.commit();
 		//--------save devicetoken----------
 	}
 
@@ -214,10 +214,10 @@ public class BFActivity extends Cocos2dxActivity {
 				// 登录成功
 				case 1:
 				case 2:
-					SharedPreferences localSharedPreferences = getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
-					Editor localEditor = localSharedPreferences.edit();
-					localEditor.putString("user_id", msg);
-					localEditor.commit();
+					SharedPreferences settings = getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
+					Editor editor = settings.edit();
+					editor.putString("user_id", msg);
+					editor.commit();
 
 					BFActivity.this.runOnGLThread(new Runnable() {
 
@@ -279,14 +279,14 @@ public class BFActivity extends Cocos2dxActivity {
 
 				isShowEmbedWeb = true;
 
-				WebView mWebV = (WebView) mWebContent.findViewById(R.id.web_view);
-				WebSettings s = mWebV.getSettings();
-				s.setSupportZoom(true);
-				s.setBuiltInZoomControls(true);
-				s.setJavaScriptEnabled(true);
-				s.setUseWideViewPort(true);
+				WebView webView = (WebView) mWebContent.findViewById(R.id.web_view);
+				WebSettings webSettings = webView.getSettings();
+				webSettings.setSupportZoom(true);
+				webSettings.setBuiltInZoomControls(true);
+				webSettings.setJavaScriptEnabled(true);
+				webSettings.setUseWideViewPort(true);
 
-				mWebV.setWebViewClient(new WebViewClient() {
+				webView.setWebViewClient(new WebViewClient() {
 					private String host = Uri.parse(msg.obj.toString()).getHost();
 
 					@Override
@@ -301,9 +301,9 @@ public class BFActivity extends Cocos2dxActivity {
 					}
 				});
 
-				mWebV.addJavascriptInterface(new JSOnClick() , "BF");
+				webView.addJavascriptInterface(new JSOnClick() , "BF");
 
-				mWebV.loadUrl(msg.obj.toString());
+				webView.loadUrl(msg.obj.toString());
 
 				Button btn_close = (Button) mWebContent.findViewById(R.id.btn_close);
 				btn_close.setOnClickListener(new View.OnClickListener() {
@@ -332,7 +332,7 @@ public class BFActivity extends Cocos2dxActivity {
 				ext = sb.toString() + ext;
 				GameInterface.doBilling(BFActivity.this, true, true, orderId, ext, new GameInterface.IPayCallback() {
 					@Override
-					public void onResult(int arg0, String arg1, Object arg2) {
+					public void onResult(int resultCode, String billingIndex, Object arg) {
 						BFActivity.this.runOnGLThread(new Runnable() {
 
 							@Override
