@@ -179,9 +179,9 @@ public class BFActivity extends Cocos2dxActivity {
 
 		// 获取设备ID
 		TelephonyManager telephonyManager = (TelephonyManager) getInstance().getSystemService(Context.TELEPHONY_SERVICE);
-		Log.d("", "型号：" + android.os.Build.MODEL);
-		Log.d("", "sdk:" + android.os.Build.VERSION.SDK);
-		Log.d("", "os:" + android.os.Build.MANUFACTURER + "DISPLAY:" + android.os.Build.DISPLAY);
+		Log.d("", "型号：" + Build.MODEL);
+		Log.d("", "sdk:" + Build.VERSION.SDK);
+		Log.d("", "os:" + Build.MANUFACTURER + "DISPLAY:" + Build.DISPLAY);
 		Log.d("", "versionName:" + BFActivity.getPackageVersion());
 		return telephonyManager.getDeviceId();
 	}
