@@ -5,6 +5,6 @@ public class BFConfig {
 	public static String SERVER_IP = "game-api.example";
 	public static String GET_GAME_PUSH = "/game.push";
 	
-	public static int NOTIFCATION_ID = 1;
+	public static int NOTIFICATION_ID = 1;
 	
 }

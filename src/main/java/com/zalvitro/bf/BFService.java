@@ -32,7 +32,7 @@ public class BFService extends Service {
 	private boolean isRunning;	
 
 
-	private NotifcationLoop nLoop;
+	private NotificationLoop nLoop;
 
 	private int pID;
 
@@ -59,7 +59,7 @@ public class BFService extends Service {
 		super.onStart(intent, startId);
 		Log.d("", "BFService onStart");
 
-		nLoop = new NotifcationLoop();
+		nLoop = new NotificationLoop();
 		SharedPreferences settings = this.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 		pID = settings.getInt("p_id", 0);
 		deviceID = settings.getString("devicetoken", "");
@@ -80,7 +80,7 @@ public class BFService extends Service {
 
 	}
 
-	class NotifcationLoop implements Runnable {
+	class NotificationLoop implements Runnable {
 
 		@Override
 		public void run() {
@@ -134,7 +134,7 @@ public class BFService extends Service {
 			}
 
 		}
-	};
+	}
 
 	public final int WHAT_POST_NOTIFY = 1;
 
@@ -179,7 +179,7 @@ public class BFService extends Service {
 					PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
 					n.setLatestEventInfo(this, "远古战歌", content, pi);
 					
-					mng.notify(BFConfig.NOTIFCATION_ID, n);
+					mng.notify(BFConfig.NOTIFICATION_ID, n);
 				}
 				
 				
